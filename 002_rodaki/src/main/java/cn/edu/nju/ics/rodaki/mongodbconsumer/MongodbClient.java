@@ -17,12 +17,17 @@ import org.bson.conversions.Bson;
  * instance.
  */
 public class MongodbClient {
-    private MongoClient mongoClient = MongoClients.create("mongodb://localhost:27019");
-    private MongoClient mongoClient1 = MongoClients.create("mongodb://localhost:27018");
+    /**
+     * myapp sets both before any consumer or listener is built.
+     */
+    public static String mongodbUrl = "mongodb://localhost:27019";
+    public static String mongodbUrl1 = "mongodb://localhost:27018";
+    private MongoClient mongoClient = MongoClients.create(mongodbUrl);
+    private MongoClient mongoClient1 = MongoClients.create(mongodbUrl1);
 
     /**
-     * Probes port 27019 with a test upsert. Any exception, including a connection timeout, returns
-     * the 27018 client instead.
+     * Probes mongodbUrl with a test upsert. Any exception, including a connection timeout, returns
+     * the mongodbUrl1 client instead.
      */
     public MongoClient getMongoClient(){
         try{

@@ -2,7 +2,6 @@ package cn.edu.nju.ics.rodaki.rabbitmqconsumer;
 
 import cn.edu.nju.ics.rodaki.mongodbconsumer.MongodbClient;
 
-import com.mongodb.Block;
 import com.mongodb.client.AggregateIterable;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoCollection;
@@ -83,7 +82,7 @@ public class TrafficFlowUpdateThread implements Runnable {
 
                 // count records of this gantry within the window [beforeTime, TIME]
                 gantryRecord.aggregate(Arrays.asList(Aggregates.match(Filters.eq("GANTRYID", GANTRYID)),Aggregates.match(Filters.and(Filters.gte("TRANSTIME", beforeTime), Filters.lte("TRANSTIME", TIME))), Aggregates.group(GANTRYID, Accumulators.sum("TRAFFICFLOW", 1)))).forEach(
-                        (Block<org.bson.Document>) doc -> {
+                        doc -> {
 
                             // The group key is the constant GANTRYID, so this runs at most once
                             // per gantry. The upsert creates the gantry document when it is

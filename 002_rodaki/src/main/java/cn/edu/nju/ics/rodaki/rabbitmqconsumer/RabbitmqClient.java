@@ -16,13 +16,12 @@ public class RabbitmqClient {
      * myapp sets this before any client is built.
      */
     public static String host = "localhost";
-    private Connection connection;
     private Channel channel;
 
     public RabbitmqClient(String name) throws IOException, TimeoutException {
         ConnectionFactory factory = new ConnectionFactory();
         factory.setHost(host);
-        connection = factory.newConnection(name);
+        Connection connection = factory.newConnection(name);
         channel = connection.createChannel();
     }
 

@@ -13,8 +13,8 @@ import org.bson.Document;
 import org.bson.conversions.Bson;
 
 /**
- * Each instance opens clients to both local ports, and every consumer and listener builds its own
- * instance.
+ * Each instance opens clients to both local ports and closes the one that getMongoClient does not
+ * return. Every consumer and listener builds its own instance.
  */
 public class MongodbClient {
     /**
@@ -34,9 +34,11 @@ public class MongodbClient {
             MongoDatabase database = mongoClient.getDatabase("test");
             MongoCollection<Document> col = database.getCollection("test");
             insertOne(col);
+            mongoClient1.close();
             return mongoClient;
         } catch (Exception e){
             System.out.println("hello");
+            mongoClient.close();
             return mongoClient1;
         }
     }

@@ -49,6 +49,10 @@ public class GantryListener implements MongodbListener {
         this.changeStream = gantry.watch(pipeline).fullDocument(FullDocument.UPDATE_LOOKUP);
         changeStream.forEach(event -> {
             Document eventBody = event.getFullDocument();
+            // Null if the gantry was deleted before the lookup ran.
+            if (eventBody == null) {
+                return;
+            }
             // SimpleDateFormat is not thread-safe, so a new one per event avoids shared state. It
             // parses in the JVM default time zone.
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

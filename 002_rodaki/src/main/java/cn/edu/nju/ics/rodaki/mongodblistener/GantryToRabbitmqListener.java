@@ -48,6 +48,10 @@ public class GantryToRabbitmqListener implements MongodbListener {
         this.changeStream = gantry.watch(pipeline).fullDocument(FullDocument.UPDATE_LOOKUP);
         changeStream.forEach(event -> {
             Document eventBody = event.getFullDocument();
+            // Null if the gantry was deleted before the lookup ran.
+            if (eventBody == null) {
+                return;
+            }
             // A failed publish is printed and that event is lost, but the stream keeps running.
             try {
                 topicPublisher.pushMassage(eventBody.toJson());

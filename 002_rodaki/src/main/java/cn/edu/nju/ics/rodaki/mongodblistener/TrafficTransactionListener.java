@@ -62,8 +62,12 @@ public class TrafficTransactionListener implements MongodbListener {
             long TOTALPASSTIME = 0L;
             float CURRENTSPEED = 0F;
             float CURRENTAVGSPEED = 0F;
-            // The full document is null if it was deleted before the lookup ran.
+            // The full document is null if it was deleted before the lookup ran, and such an
+            // event is skipped.
             Document eventBody = event.getFullDocument();
+            if (eventBody == null) {
+                return;
+            }
             // STATIONINFO must be present and non-empty. An empty list throws at get(size - 1).
             ArrayList<Document> STATIONINFO = (ArrayList<Document>) eventBody.get("STATIONINFO");
             Document lastStationInfo = STATIONINFO.get(STATIONINFO.size() 

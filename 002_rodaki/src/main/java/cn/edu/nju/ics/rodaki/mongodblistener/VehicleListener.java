@@ -51,6 +51,10 @@ public class VehicleListener implements MongodbListener {
         // 匿名类中使用函数外的变量，变量类型必须是final的。
         this.changeStream.forEach((ChangeStreamDocument<Document> event) -> {
             Document eventBody = event.getFullDocument();
+            // Null if the vehicle was deleted before the lookup ran.
+            if (eventBody == null) {
+                return;
+            }
             // Created per event because SimpleDateFormat keeps mutable state.
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date1 = null;

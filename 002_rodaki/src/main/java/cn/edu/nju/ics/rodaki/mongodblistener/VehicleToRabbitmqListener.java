@@ -46,9 +46,11 @@ public class VehicleToRabbitmqListener implements MongodbListener {
                 .fullDocument(FullDocument.UPDATE_LOOKUP);
         // 匿名类中使用函数外的变量，变量类型必须是final的。
         this.changeStream.forEach((ChangeStreamDocument<Document> event) -> {
-            // Null if the document was deleted before the lookup, and toJson then throws and ends
-            // the loop.
+            // Null if the document was deleted before the lookup, and then nothing is forwarded.
             Document eventBody = event.getFullDocument();
+            if (eventBody == null) {
+                return;
+            }
             try {
                 // On IOException the message is lost after printing, and later events are still
                 // forwarded.

@@ -101,6 +101,7 @@ public class TrafficFlowUpdateThread implements Runnable {
             }
         } finally { // releasing resources
             cursor.close();
+            mongoClient.close();
 
             long endTime = System.currentTimeMillis();
             // Integer division: 1999 ms is reported as 1 s.

@@ -192,7 +192,10 @@ class PipelineTest {
         }
         await("the gantry records", () -> count("GantryRecord", eq("GANTRYID", gantryId)) == 3 ? gantryId : null);
 
+        long monitors = monitorThreads();
         new TrafficFlowUpdateThread("digitaltwin", "GantryRecord", "Gantry", 5 * 60 * 1000).run();
+        // The pass closes its clients, so that one pass every 300 s leaves no threads behind.
+        await("the pass's clients to close", () -> monitorThreads() <= monitors ? gantryId : null);
 
         Document gantry = find("Gantry", eq("_id", gantryId));
         assertEquals("2026-12-01 10:00:00", gantry.get("TIME"));
@@ -293,6 +296,10 @@ class PipelineTest {
 
     private static long count(String collection, Bson filter) {
         return database.getCollection(collection).countDocuments(filter);
+    }
+
+    private static long monitorThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().contains("ClusterId")).count();
     }
 
     private static Document topicMessage(String key, String id) {

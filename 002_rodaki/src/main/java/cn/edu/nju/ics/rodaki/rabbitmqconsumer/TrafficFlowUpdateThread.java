@@ -32,8 +32,8 @@ public class TrafficFlowUpdateThread implements Runnable {
      */
     private MongoClient mongoClient = new MongodbClient().getMongoClient();
     private MongoDatabase database;
-    private MongoCollection<org.bson.Document> gantryRecord;
-    private MongoCollection<org.bson.Document> gantryCol;
+    private MongoCollection<Document> gantryRecord;
+    private MongoCollection<Document> gantryCol;
     /**
      * In milliseconds.
      */
@@ -56,7 +56,7 @@ public class TrafficFlowUpdateThread implements Runnable {
 
         // TIME is read as a string. Both $max and the gte/lte window compare strings, which
         // follows time order only because the yyyy-MM-dd HH:mm:ss form is fixed-width.
-        MongoCursor<org.bson.Document> cursor = resultset.iterator();
+        MongoCursor<Document> cursor = resultset.iterator();
         try {
             while(cursor.hasNext()) {
                 Document item_doc = cursor.next();
@@ -64,7 +64,7 @@ public class TrafficFlowUpdateThread implements Runnable {
                 String TIME = item_doc.getString("TIME");
 
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                java.util.Date date = null;
+                Date date = null;
                 Date beforeDate = null;
                 String beforeTime = null;
                 try {

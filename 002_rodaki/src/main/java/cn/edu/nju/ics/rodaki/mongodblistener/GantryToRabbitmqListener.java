@@ -54,7 +54,7 @@ public class GantryToRabbitmqListener implements MongodbListener {
             }
             // A failed publish is printed and that event is lost, but the stream keeps running.
             try {
-                topicPublisher.pushMassage(eventBody.toJson());
+                topicPublisher.pushMessage(eventBody.toJson());
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -54,7 +54,7 @@ public class VehicleToRabbitmqListener implements MongodbListener {
             try {
                 // On IOException the message is lost after printing, and later events are still
                 // forwarded.
-                topicPublisher.pushMassage(eventBody.toJson());
+                topicPublisher.pushMessage(eventBody.toJson());
             } catch (IOException e) {
                 e.printStackTrace();
             }

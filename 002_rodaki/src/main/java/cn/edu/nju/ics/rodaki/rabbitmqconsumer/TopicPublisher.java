@@ -19,7 +19,7 @@ public class TopicPublisher {
         channel.exchangeDeclare(EXCHANGE_NAME, "topic", true);
     }
 
-    public void pushMassage(String msg) throws IOException {
+    public void pushMessage(String msg) throws IOException {
         // Every message uses this publisher's fixed routing key, with no properties.
         channel.basicPublish(EXCHANGE_NAME, routingKey, null, msg.getBytes("UTF-8"));
     }
